@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 public class PairingActivity extends AppCompatActivity {
     private static final String TAG = "PairingActivity";
-    private static final String API_BASE_URL = "https://signage-api.example";
+    private static final String API_BASE_URL = System.getProperty("api.base.url", BuildConfig.API_BASE_URL);
     private static final String PREFS_NAME = "CyviZaPrefs";
     private static final String PREF_DEVICE_ID = "device_id";
     private static final String PREF_SCREEN_NAME = "screen_name";
@@ -276,15 +277,13 @@ public class PairingActivity extends AppCompatActivity {
                     // Read response manually
                     InputStream inputStream = conn.getInputStream();
                     byte[] buffer = new byte[8192];
-                    StringBuilder response = new StringBuilder();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        // Each chunk is decoded separately as UTF-8, so a multi-byte character
-                        // split across two reads would decode wrongly.
-                        response.append(new String(buffer, 0, bytesRead, "UTF-8"));
+                        response.write(buffer, 0, bytesRead);
                     }
                     inputStream.close();
-                    String responseText = response.toString();
+                    String responseText = response.toString("UTF-8");
                     
                     Log.d(TAG, "loadScreens - Response: " + responseText);
                     

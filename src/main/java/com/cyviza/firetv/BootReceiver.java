@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
             // throws, so below API 24 prefs always come from default storage.
             Context storageContext = context;
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Context dp = context.createDeviceProtectedStorageContext();
                     if (dp != null) {
                         storageContext = dp;

@@ -125,7 +125,7 @@ public class PairingActivity extends AppCompatActivity {
                 btn.setFocusableInTouchMode(true);
                 
                 btn.setOnClickListener(v -> {
-                    String digit = ((android.widget.Button) v).getText().toString();
+                    String digit = ((Button) v).getText().toString();
                     addDigit(digit);
                 });
                 
@@ -136,7 +136,7 @@ public class PairingActivity extends AppCompatActivity {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // D-pad Center key
                         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                            String digit = ((android.widget.Button) v).getText().toString();
+                            String digit = ((Button) v).getText().toString();
                             addDigit(digit);
                             return true;
                         }

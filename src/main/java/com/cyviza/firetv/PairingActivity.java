@@ -273,7 +273,7 @@ public class PairingActivity extends AppCompatActivity {
                 int responseCode = conn.getResponseCode();
                 Log.d(TAG, "loadScreens - Response code: " + responseCode);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // Read response manually
                     InputStream inputStream = conn.getInputStream();
                     byte[] buffer = new byte[8192];
@@ -466,7 +466,8 @@ public class PairingActivity extends AppCompatActivity {
 
                 // Both 200 and 201 count as success. Any other status, or any exception,
                 // re-enables PAIR and stores nothing.
-                if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
+                        || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                     // Save to device protected storage
                     getDeviceProtectedPrefs().edit()
                         .putString(PREF_DEVICE_ID, deviceId)

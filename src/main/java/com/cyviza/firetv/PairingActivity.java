@@ -198,8 +198,6 @@ public class PairingActivity extends AppCompatActivity {
                 }
                 return false;
             });
-            btnConfirm.setFocusable(true);
-            btnConfirm.setFocusableInTouchMode(true);
         }
         
         // Show keyboard panel
